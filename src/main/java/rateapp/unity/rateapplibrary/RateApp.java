@@ -16,8 +16,7 @@ public class RateApp
 
     public void ShowRate(Activity activity)
     {
-        // Mode 0 is MODE_PRIVATE.
-        preferences = activity.getSharedPreferences("UnityPluginRateApp", 0);
+        preferences = activity.getSharedPreferences("UnityPluginRateApp", Context.MODE_PRIVATE);
 
         boolean isRateEnded = preferences.getBoolean("rate_end", false);
         int incrementRateCounter = preferences.getInt("rate_counter", 0);
