@@ -19,20 +19,20 @@ public class RateApp
         preferences = activity.getSharedPreferences("UnityPluginRateApp", Context.MODE_PRIVATE);
 
         boolean isRateEnded = preferences.getBoolean("rate_end", false);
-        int incrementRateCounter = preferences.getInt("rate_counter", 0);
+        int rateCounter = preferences.getInt("rate_counter", 0);
 
         // The dialog is offered at most three times; a counter of 3 or a set "rate_end" flag stops
         // it for good.
-        if (!isRateEnded && incrementRateCounter < 3) {
+        if (!isRateEnded && rateCounter < 3) {
             AlertDialog alert = createAppRatingDialog(activity);
             if( alert != null ) {
                 alert.show();
 
                 // Counted only after a dialog was actually shown.
-                incrementRateCounter++;
+                rateCounter++;
 
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putInt("rate_counter", incrementRateCounter);
+                editor.putInt("rate_counter", rateCounter);
                 editor.apply();
             }
         }
@@ -78,10 +78,10 @@ public class RateApp
         rateIntent.setData(Uri.parse("market://details?id=" + context.getPackageName()));
         // The market link is tried first; the web URL is tried only if it fails, and the toast
         // shows only when both fail.
-        if( showRateIntent(context, rateIntent) ) {
+        if( showRateIntentFailed(context, rateIntent) ) {
             // market app not available? try web browser
             rateIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName()));
-            if( showRateIntent(context, rateIntent) ) {
+            if( showRateIntentFailed(context, rateIntent) ) {
                 Toast.makeText(context, "Could not open Android market, please install the market app.", Toast.LENGTH_SHORT).show();
             }
         }
@@ -91,7 +91,7 @@ public class RateApp
      * Returns true when no activity could handle the intent, so callers treat true as "try the
      * next option".
      */
-    private boolean showRateIntent(Context context, Intent rateIntent) {
+    private boolean showRateIntentFailed(Context context, Intent rateIntent) {
         try {
             context.startActivity(rateIntent);
         } catch (ActivityNotFoundException e) {
