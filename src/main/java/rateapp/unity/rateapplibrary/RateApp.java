@@ -39,8 +39,6 @@ public class RateApp
     }
 
     private AlertDialog createAppRatingDialog(Context context) {
-        AlertDialog dialog = null;
-
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setPositiveButton(context.getString(R.string.rateapp_button_rate), new DialogInterface.OnClickListener() {
                     @Override
@@ -66,9 +64,7 @@ public class RateApp
                 .setMessage(context.getString(R.string.rateapp_message))
                 .setTitle(context.getString(R.string.rateapp_title));
 
-        dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 
     private void openAppInPlayStore(Context context) {
